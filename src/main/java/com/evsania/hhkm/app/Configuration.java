@@ -4,10 +4,11 @@ import android.Manifest;
 
 /**
  * Shared constants for the whole app; the host, version, package and APK file name come from
- * BuildConfig, so they change with the build flavor.
+ * BuildConfig, so they change with the build flavor. The system property "hhkm.webHost", when set,
+ * points the app at another host, such as the web-service stub in stubs/.
  */
 public class Configuration {
-    public static final String WEB_HOST = BuildConfig.WEB_HOST;
+    public static final String WEB_HOST = System.getProperty("hhkm.webHost", BuildConfig.WEB_HOST);
     public static final String WEB_SERVICE_URL = WEB_HOST + "/plus/ActionDispatcher";
     public static final String SYSTEM_ID = "HHKM";
     public static final String ACTION_HHKMD010_INSPECT = "HHKMD010_Inspect";
