@@ -75,9 +75,8 @@ public class ControllerApplication extends Application {
         }
         mAuthorizedPgmList = new ArrayList<>();
         mAuthorizedActionList = new ArrayList<>();
-        // Null until a work floor set has been saved once; getWorkFloorString needs it to be
-        // non-null.
-        mWorkFloorSet = mPreferences.getStringSet(Configuration.KEY_SHARE_PREFERENCES_WORK_FLOOR, null);
+        // Empty until a work floor set has been saved once, so getWorkFloorString then gives "()".
+        mWorkFloorSet = mPreferences.getStringSet(Configuration.KEY_SHARE_PREFERENCES_WORK_FLOOR, new HashSet<String>());
     }
 
     public SharedPreferences getmPreferences() {
