@@ -117,9 +117,16 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** Starts the app's launcher activity as the system would and waits for its requests. */
+    /**
+     * Starts the app's launcher activity as the system would and waits for its requests. The stub
+     * answers only once the activity has started (its handler holds the stub's lock), as on a device,
+     * where the network is slower than onCreate.
+     */
     protected static MainActivity startApp() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller;
+        synchronized (stub) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+        }
         settle();
         return controller.get();
     }
