@@ -451,15 +451,16 @@ public class RoomStatusFragment extends Fragment {
                             mTextViewRoomNo.setText(roomNo);
                             mTextViewRoomType.setText(roomType);
 
+                            // The loaded status is stored as the value that may always be kept.
+                            // This lets a room whose status is neither 1 nor 4 still show its own
+                            // status without the listener rejecting it. It is stored first, as the
+                            // listener may run within setSelection.
+                            mRoomStatusDatabase = roomStatus;
                             // Selects the room's status in the spinner if that code is present in
                             // the loaded list.
                             setSpinnerSelection(mSpinnerRoomStatus, mRoomStatusList, roomStatus, mRoomStatusSelected);
-                            // The loaded status is stored as the value that may always be kept.
-                            // This lets a room whose status is neither 1 nor 4 still show its own
-                            // status without the listener rejecting it.
-                            mRoomStatusDatabase = roomStatus;
-                            setSpinnerSelection(mSpinnerCleanCode, mCleanCodeList, cleanCode, mCleanCodeSelected);
                             mCleanCodeDatabase = cleanCode;
+                            setSpinnerSelection(mSpinnerCleanCode, mCleanCodeList, cleanCode, mCleanCodeSelected);
                             setSpinnerSelection(mSpinnerInspect, mInspectList, inspect, mInspectSelected);
 
                             mEditTextRemark.setText(remark);
