@@ -357,6 +357,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_chg_env) {
             mCurrNavItemIndex = 2;
             mCurrFragmentTag = "chgEnv";
+        } else if (id == R.id.nav_settings) {
+            mCurrNavItemIndex = 3;
+            mCurrFragmentTag = "settings";
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);

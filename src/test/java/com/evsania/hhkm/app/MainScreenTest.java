@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
@@ -105,7 +106,7 @@ public class MainScreenTest extends AppTestSupport {
         login(activity, "hk01", "pass01");
         chooseFloors(latestDialog(), R.id.btn_cancel);
         String oldTabkey = ControllerApplication.getInstance().getTabkey();
-        android.support.design.widget.NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_chg_env));
         settle();
 
@@ -125,7 +126,8 @@ public class MainScreenTest extends AppTestSupport {
     @Test
     public void homeTilesShowRoomAndOutOfOrderAndToastTheLabel() {
         MainActivity activity = startApp();
-        activity.loadFragment(3, Configuration.TAG_FRAGMENT_SETTINGS);
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_settings));
         settle();
         assertTrue(shown(activity) instanceof MainFragment);
         RecyclerView tiles = activity.findViewById(R.id.recycle_view_main);

@@ -172,6 +172,7 @@ public class LoginFragment extends Fragment implements SharedPreferences.OnShare
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        mPreferences.registerOnSharedPreferenceChangeListener(this);
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
         mNavigationView = (NavigationView) ((AppCompatActivity) getActivity()).findViewById(R.id.nav_view);
