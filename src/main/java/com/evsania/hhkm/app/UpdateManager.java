@@ -34,6 +34,8 @@ import org.json.JSONObject;
  */
 public class UpdateManager {
     private static final String REQUEST_TAG = UpdateManager.class.getSimpleName();
+    // MainActivity checks at both onCreate and onResume: the notice is shown once at a time.
+    private static AlertDialog mNoticeDialog;
     private final Context mContext;
 
     public UpdateManager(Context context) {
@@ -65,7 +67,10 @@ public class UpdateManager {
     }
 
     private void showNoticeDialog(String versionName, final String fileName) {
-        new AlertDialog.Builder(mContext)
+        if (mNoticeDialog != null && mNoticeDialog.isShowing()) {
+            return;
+        }
+        mNoticeDialog = new AlertDialog.Builder(mContext)
                 .setTitle(R.string.title_update)
                 .setMessage(mContext.getString(R.string.msg_update_found) + " " + versionName)
                 .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {

@@ -22,6 +22,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class UpdateTest extends AppTestSupport {
     private final File apk = new File(Environment.getExternalStorageDirectory(), "housekeeping_pa.apk");
@@ -31,7 +32,8 @@ public class UpdateTest extends AppTestSupport {
         stub.setVersion(10, "1.0.10");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = startApp();
-        waitFor(() -> latestAlert() != null);
+        waitFor(() -> volleyRequests().isEmpty());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(alertMessage().endsWith(" 1.0.10"));
 
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
