@@ -451,15 +451,15 @@ public class RoomStatusFragment extends Fragment {
                             mTextViewRoomNo.setText(roomNo);
                             mTextViewRoomType.setText(roomType);
 
-                            // Selects the room's status in the spinner if that code is present in
-                            // the loaded list.
-                            setSpinnerSelection(mSpinnerRoomStatus, mRoomStatusList, roomStatus, mRoomStatusSelected);
                             // The loaded status is stored as the value that may always be kept.
                             // This lets a room whose status is neither 1 nor 4 still show its own
                             // status without the listener rejecting it.
                             mRoomStatusDatabase = roomStatus;
-                            setSpinnerSelection(mSpinnerCleanCode, mCleanCodeList, cleanCode, mCleanCodeSelected);
+                            // Selects the room's status in the spinner if that code is present in
+                            // the loaded list.
+                            setSpinnerSelection(mSpinnerRoomStatus, mRoomStatusList, roomStatus, mRoomStatusSelected);
                             mCleanCodeDatabase = cleanCode;
+                            setSpinnerSelection(mSpinnerCleanCode, mCleanCodeList, cleanCode, mCleanCodeSelected);
                             setSpinnerSelection(mSpinnerInspect, mInspectList, inspect, mInspectSelected);
 
                             mEditTextRemark.setText(remark);
