@@ -16,7 +16,6 @@ public class GenericStringRequest extends StringRequest {
     private final Context mContext;
     private final Response.Listener<String> mListener;
     private final Map<String, String> mParams;
-    private final String mRequestTag;
 
     public GenericStringRequest(Context context, Response.Listener<String> listener,
             Response.ErrorListener errorListener, Map<String, String> params, String requestTag) {
@@ -24,7 +23,6 @@ public class GenericStringRequest extends StringRequest {
         mContext = context;
         mListener = listener;
         mParams = params;
-        mRequestTag = requestTag;
         setTag(requestTag);
     }
 
@@ -42,6 +40,6 @@ public class GenericStringRequest extends StringRequest {
     }
 
     public String getRequestTag() {
-        return mRequestTag;
+        return (String) getTag();
     }
 }
