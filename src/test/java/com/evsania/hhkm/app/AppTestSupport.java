@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -136,6 +137,13 @@ public abstract class AppTestSupport {
         ((TextView) activity.findViewById(R.id.edt_user_name)).setText(user);
         ((TextView) activity.findViewById(R.id.edt_password)).setText(password);
         activity.findViewById(R.id.btn_login).performClick();
+        settle();
+    }
+
+    /** Picks an item of the drawer's menu as a tap on it would, and waits for its requests. */
+    protected static void pickDrawerItem(MainActivity activity, int itemId) {
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(navigationView.getMenu().findItem(itemId));
         settle();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
@@ -106,9 +105,7 @@ public class MainScreenTest extends AppTestSupport {
         login(activity, "hk01", "pass01");
         chooseFloors(latestDialog(), R.id.btn_cancel);
         String oldTabkey = ControllerApplication.getInstance().getTabkey();
-        NavigationView navigationView = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_chg_env));
-        settle();
+        pickDrawerItem(activity, R.id.nav_chg_env);
 
         RecyclerView environments = activity.findViewById(R.id.recycle_view_chg_env);
         assertEquals(2, environments.getAdapter().getItemCount());
@@ -126,9 +123,7 @@ public class MainScreenTest extends AppTestSupport {
     @Test
     public void homeTilesShowRoomAndOutOfOrderAndToastTheLabel() {
         MainActivity activity = startApp();
-        NavigationView navigationView = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_settings));
-        settle();
+        pickDrawerItem(activity, R.id.nav_settings);
         assertTrue(shown(activity) instanceof MainFragment);
         RecyclerView tiles = activity.findViewById(R.id.recycle_view_main);
         assertEquals("Room", text(tiles.getChildAt(0), R.id.txt_func));

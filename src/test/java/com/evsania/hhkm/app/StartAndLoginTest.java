@@ -112,9 +112,7 @@ public class StartAndLoginTest extends AppTestSupport {
         MainActivity activity = startApp();
         login(activity, "hk01", "pass01");
         latestDialog().dismiss();
-        NavigationView navigationView = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_login));
-        settle();
+        pickDrawerItem(activity, R.id.nav_login);
 
         assertEquals("?", ControllerApplication.getInstance().getLoginId());
         assertEquals(0, ControllerApplication.getInstance().getWorkFloor().size());
