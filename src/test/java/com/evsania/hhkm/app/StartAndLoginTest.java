@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -64,6 +65,9 @@ public class StartAndLoginTest extends AppTestSupport {
         assertTrue(app.checkAuthorizedAction(Configuration.ACTION_HHKMD010_INSPECT));
         assertTrue(latestDialog().isShowing());
         assertNotNull(latestDialog().findViewById(R.id.recycle_view_floor));
+        TextView title = latestDialog().findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertEquals(activity.getString(R.string.title_choose_work_floor), title.getText().toString());
     }
 
     @Test
