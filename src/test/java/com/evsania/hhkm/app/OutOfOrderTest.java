@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,6 +42,9 @@ public class OutOfOrderTest extends AppTestSupport {
 
         tick(2);
         tick(3);
+        list().getAdapter().notifyDataSetChanged(); // a rebind keeps the ticks that Cancel OOO sends
+        rows();
+        assertTrue(((CheckBox) list().getChildAt(3).findViewById(R.id.chk_click)).isChecked());
         activity.findViewById(R.id.img_remove).performClick();
         settle();
         assertEquals(Arrays.asList("20270105:1", "20270106:1"), stubBlocks("0305"));

@@ -77,9 +77,9 @@ public class RoomBlockRecycleViewAdapter extends RecyclerView.Adapter<RoomBlockR
         holder.mTxtBlockTypeName.setText("[" + roomBlockTO.getBlockTypeName() + "]");
         holder.mTxtBlockRmk.setText(roomBlockTO.getBlockRmk());
 
-        // The box is cleared on every bind, so a recycled holder never carries over a previous
-        // row's check. Unlike the floor list, the stored flag is not used to restore it.
-        holder.mChkClick.setChecked(false);
+        // As in the floor list, the box shows the row's stored flag, so a recycled holder never
+        // carries over a previous row's check and the box always shows what Cancel OOO sends.
+        holder.mChkClick.setChecked("Y".equals(roomBlockTO.getClick()));
 
         // Type "2" rows are the only selectable ones and are marked in red.
         if ("2".equals(roomBlockTO.getBlockType())) {
