@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
@@ -34,8 +36,10 @@ import org.json.JSONObject;
  */
 public class UpdateManager {
     private static final String REQUEST_TAG = UpdateManager.class.getSimpleName();
-    // MainActivity checks at both onCreate and onResume: the notice is shown once at a time.
+    // MainActivity checks at both onCreate and onResume: the notice is shown once at a time for the
+    // activity that shows it, and a recreated activity (a rotation) asks again.
     private static AlertDialog mNoticeDialog;
+    private static Context mNoticeContext;
     private final Context mContext;
 
     public UpdateManager(Context context) {
@@ -67,9 +71,10 @@ public class UpdateManager {
     }
 
     private void showNoticeDialog(String versionName, final String fileName) {
-        if (mNoticeDialog != null && mNoticeDialog.isShowing()) {
+        if (mNoticeDialog != null && mNoticeDialog.isShowing() && mNoticeContext == mContext) {
             return;
         }
+        mNoticeContext = mContext;
         mNoticeDialog = new AlertDialog.Builder(mContext)
                 .setTitle(R.string.title_update)
                 .setMessage(mContext.getString(R.string.msg_update_found) + " " + versionName)
@@ -120,8 +125,10 @@ public class UpdateManager {
 
     private void installApk(File apkFile) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(FileProvider.getUriForFile(mContext, Configuration.PACKAGE_NAME + ".fileprovider", apkFile),
-                Configuration.MIME_TYPE_APK);
+        // Installers before Android 7 take only file:// Uris; from 7 on, file:// Uris may not leave the app.
+        Uri apkUri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(apkFile)
+                : FileProvider.getUriForFile(mContext, Configuration.PACKAGE_NAME + ".fileprovider", apkFile);
+        intent.setDataAndType(apkUri, Configuration.MIME_TYPE_APK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         mContext.startActivity(intent);
     }

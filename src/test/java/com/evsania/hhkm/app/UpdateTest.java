@@ -31,10 +31,13 @@ public class UpdateTest extends AppTestSupport {
     public void newerVersionAsksThenDownloadsAndStartsTheInstaller() throws Exception {
         stub.setVersion(10, "1.0.10");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = startApp();
+        startApp();
         waitFor(() -> volleyRequests().isEmpty());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(alertMessage().endsWith(" 1.0.10"));
+        MainActivity activity = startApp(); // recreated with the notice open, as by a rotation: asks again
+        waitFor(() -> volleyRequests().isEmpty());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
 
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
