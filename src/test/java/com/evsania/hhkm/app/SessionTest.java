@@ -79,6 +79,17 @@ public class SessionTest extends AppTestSupport {
     }
 
     @Test
+    public void logoutAfterLostSessionIsDroppedAndTheNextLoginWorks() {
+        MainActivity activity = loggedIn("hk01", "pass01");
+        stub.stop();
+        stub = WebServiceStub.start(Integer.getInteger("stub.port"));
+        pickDrawerItem(activity, R.id.nav_login);
+        login(activity, "hk01", "pass01");
+        assertEquals("hk01", ControllerApplication.getInstance().getLoginId());
+        assertTrue(latestDialog().isShowing());
+    }
+
+    @Test
     public void staleTabkeyGetsNewFormSessionAndResends() {
         MainActivity activity = loggedIn("hk01", "pass01");
         ControllerApplication.getInstance().setTabkey("stale");

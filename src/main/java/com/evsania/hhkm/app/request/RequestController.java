@@ -463,9 +463,9 @@ public class RequestController implements Response.ErrorListener,Response.Listen
         if(error.networkResponse != null){
             int statusCode = error.networkResponse.statusCode;
             
-            // Neither 440 nor 421 removes the head here. A login or session request is pushed in
-            // front of it, and the failed request stays queued, so it is sent again once that
-            // request finishes.
+            // Neither 440 (with a user logged in) nor 421 removes the head here. A login or session
+            // request is pushed in front of it, and the failed request stays queued, so it is sent
+            // again once that request finishes.
             if(statusCode == 440){// timedout
             	
                 Map<String, String> userInfoMap = ControllerApplication.getInstance().getUserInfo();
@@ -607,6 +607,11 @@ public class RequestController implements Response.ErrorListener,Response.Listen
 	                // Sends the login request now. When it completes and is removed, the request
 	                // that got 440 is the head again and is resent.
 	                continueIfPossible();
+                } else {
+                    // With nobody logged in (a logout after the session expired) there is no
+                    // re-login: the request is dropped and the queue moves on.
+                    removeCompletedRequest();
+                    continueIfPossible();
                 }
             }else if(statusCode == 421){
                 // createFormSessionTimeout
