@@ -77,7 +77,7 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
-    public void toolbarSpinnerSwitchesBetweenAuthorisedPrograms() {
+    public void toolbarSpinnerSwitchesBetweenAuthorisedProgramsAndTheNextUserStartsOnTheFirst() {
         MainActivity activity = startApp();
         login(activity, "hk01", "pass01");
         chooseFloors(latestDialog(), R.id.btn_cancel);
@@ -89,6 +89,12 @@ public class MainScreenTest extends AppTestSupport {
         programs.setSelection(1);
         settle();
         assertTrue(shown(activity) instanceof OutOfOrderFragment);
+
+        pickDrawerItem(activity, R.id.nav_login);
+        login(activity, "hk04", "pass04"); // Room only
+        chooseFloors(latestDialog(), R.id.btn_submit, 0);
+        assertTrue(shown(activity) instanceof RoomFragment);
+        assertEquals("Tom Ho", text(StartAndLoginTest.header(activity), R.id.txt_curr_user_name));
     }
 
     @Test

@@ -104,6 +104,7 @@ public class LoginFragment extends Fragment implements SharedPreferences.OnShare
                                     mEdtUserName.setText("");
                                     mEdtPassword.setText("");
                                     ControllerApplication.getInstance().setTabkey("");
+                                    ((MainActivity) getContext()).setCurrPgmIndex(0);
                                     RequestController.getmInstance().createFormSession(getContext());
                                     RequestController.getmInstance().setMacAddress(getContext());
                                     RequestController.getmInstance().getAuthorizedPgm(getContext());
