@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -137,6 +138,16 @@ public abstract class AppTestSupport {
         ((TextView) activity.findViewById(R.id.edt_user_name)).setText(user);
         ((TextView) activity.findViewById(R.id.edt_password)).setText(password);
         activity.findViewById(R.id.btn_login).performClick();
+        settle();
+    }
+
+    /** Ticks the floor rows at the given positions and presses a button of the floor dialog. */
+    protected static void chooseFloors(Dialog dialog, int button, int... positions) {
+        RecyclerView floors = dialog.findViewById(R.id.recycle_view_floor);
+        for (int position : positions) {
+            floors.getChildAt(position).findViewById(R.id.chk_click).performClick();
+        }
+        dialog.findViewById(button).performClick();
         settle();
     }
 

@@ -27,16 +27,6 @@ public class MainScreenTest extends AppTestSupport {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout_main);
     }
 
-    /** Ticks the floor rows at the given positions and presses a button of the floor dialog. */
-    static void chooseFloors(Dialog dialog, int button, int... positions) {
-        RecyclerView floors = dialog.findViewById(R.id.recycle_view_floor);
-        for (int position : positions) {
-            floors.getChildAt(position).findViewById(R.id.chk_click).performClick();
-        }
-        dialog.findViewById(button).performClick();
-        settle();
-    }
-
     @Test
     public void tickedFloorsAreSavedShownInHeaderAndMainPageOpens() {
         MainActivity activity = startApp();

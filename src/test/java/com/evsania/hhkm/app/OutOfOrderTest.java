@@ -92,8 +92,7 @@ public class OutOfOrderTest extends AppTestSupport {
         login(activity, "hk01", "pass01");
         Dialog floors = latestDialog();
         floors.findViewById(R.id.chk_select_all).performClick();
-        floors.findViewById(R.id.btn_submit).performClick();
-        settle();
+        chooseFloors(floors, R.id.btn_submit);
         choose(R.id.spn_title, 1);
     }
 

@@ -113,9 +113,7 @@ public class StartAndLoginTest extends AppTestSupport {
 
     @Test
     public void logoutEndsSessionClearsUserAndShowsLogin() throws Exception {
-        MainActivity activity = startApp();
-        login(activity, "hk01", "pass01");
-        latestDialog().dismiss();
+        MainActivity activity = SessionTest.loggedIn("hk01", "pass01");
         pickDrawerItem(activity, R.id.nav_login);
 
         assertEquals("?", ControllerApplication.getInstance().getLoginId());

@@ -41,8 +41,7 @@ public class StartApp extends AppTestSupport {
             Dialog floors = latestDialog();
             show(activity, floors);
             floors.findViewById(R.id.chk_select_all).performClick();
-            floors.findViewById(R.id.btn_submit).performClick();
-            settle();
+            chooseFloors(floors, R.id.btn_submit);
             show(activity, null);
             String roomNo = System.getProperty("room", "");
             if (!roomNo.isEmpty()) {
