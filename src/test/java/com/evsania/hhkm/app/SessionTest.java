@@ -101,6 +101,26 @@ public class SessionTest extends AppTestSupport {
     }
 
     @Test
+    public void sessionThatCannotBeRecoveredDropsTheRequestAndTheQueueMovesOn() {
+        MainActivity activity = loggedIn("hk01", "pass01");
+        List<String> replies = new ArrayList<>();
+        ControllerApplication.getInstance().setTabkey("stale");
+        ControllerApplication.getInstance().setEnvironment(Map.of("country", "TW", "location", "TPE"));
+        call(activity, replies, "floors", "HUIMD010_GetFloor"); // 421 with no carrier to open a session
+        settle();
+
+        Map<String, String> user = new HashMap<>(ControllerApplication.getInstance().getUserInfo());
+        user.put("permission", "changed elsewhere");
+        ControllerApplication.getInstance().setUserInfo(user);
+        stub.stop();
+        stub = WebServiceStub.start(Integer.getInteger("stub.port"));
+        call(activity, replies, "envs", "HUIMD010_GetUserEnvr"); // 440, then the re-login is refused
+        settle();
+        assertEquals(activity.getString(R.string.msg_login_failed) + " Wrong user id or password", alertMessage());
+        assertTrue(replies.isEmpty());
+    }
+
+    @Test
     public void forbiddenAndNotFoundAlertAndTheQueueMovesOn() {
         MainActivity activity = loggedIn("hk03", "pass03");
         List<String> replies = new ArrayList<>();

@@ -170,7 +170,7 @@ public class RequestController implements Response.ErrorListener,Response.Listen
 		String carrier = formSessionKeyMap.get("carrier");
 
 		// Country, location and carrier must all be non-null and non-empty; otherwise no session
-		// request is queued and the queue is not advanced from here.
+		// can be opened, so the request that got 421 is dropped and the queue moves on.
 		if (country != null && !"".equals(country) && location != null
 				&& !"".equals(location) && carrier != null
 				&& !"".equals(carrier)) {
@@ -255,6 +255,9 @@ public class RequestController implements Response.ErrorListener,Response.Listen
 			mSyncRequests.addFirst(createFormSessionRequest);
 			// The session request goes ahead of the request that got 421, so that request is
 			// resent after the new tabkey has been stored.
+			continueIfPossible();
+		} else {
+			removeCompletedRequest();
 			continueIfPossible();
 		}
 	}
@@ -463,9 +466,9 @@ public class RequestController implements Response.ErrorListener,Response.Listen
         if(error.networkResponse != null){
             int statusCode = error.networkResponse.statusCode;
             
-            // Neither 440 (with a user logged in) nor 421 removes the head here. A login or session
-            // request is pushed in front of it, and the failed request stays queued, so it is sent
-            // again once that request finishes.
+            // Neither 440 (with a user logged in) nor 421 (with an environment) removes the head
+            // here. A login or session request is pushed in front of it, and the failed request
+            // stays queued, so it is sent again once that request finishes.
             if(statusCode == 440){// timedout
             	
                 Map<String, String> userInfoMap = ControllerApplication.getInstance().getUserInfo();
@@ -569,6 +572,9 @@ public class RequestController implements Response.ErrorListener,Response.Listen
 	                                                    mSyncRequests.getFirst().getContext().getResources().getString(
 	                                                            R.string.msg_login_failed)
 	                                                            + " " + msg);
+	                                    // The stored password is refused: the request that got 440
+	                                    // (behind this login) is dropped, so it is not resent.
+	                                    mSyncRequests.remove(1);
 	                                }
 	                            } catch (JSONException e) {
 	                                new GenericAlertDialog().showAlert(
@@ -605,7 +611,7 @@ public class RequestController implements Response.ErrorListener,Response.Listen
 	                // run first transaction
 	                mSyncRequests.addFirst(loginRequest);
 	                // Sends the login request now. When it completes and is removed, the request
-	                // that got 440 is the head again and is resent.
+	                // that got 440 is the head again and is resent, unless the login was refused.
 	                continueIfPossible();
                 } else {
                     // With nobody logged in (a logout after the session expired) there is no
