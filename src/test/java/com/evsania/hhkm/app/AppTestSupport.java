@@ -58,10 +58,8 @@ public abstract class AppTestSupport {
         set(SingletonRequestQueue.class, "mInstance", null);
         set(RequestController.class, "mInstance", null);
         set(RequestController.class, "mCallback", null);
-        for (Class<?> type : new Class<?>[]{com.evsania.hhkm.app.fragment.LoginFragment.class,
-                com.evsania.hhkm.app.fragment.ChgEnvFragment.class,
-                com.evsania.hhkm.app.fragment.MainFragment.class,
-                com.evsania.hhkm.app.fragment.OutOfOrderFragment.class}) {
+        for (Class<?> type : new Class<?>[]{com.evsania.hhkm.app.fragment.ChgEnvFragment.class,
+                com.evsania.hhkm.app.fragment.MainFragment.class}) {
             set(type, "mInstance", null);
         }
         set(MainActivity.class, "mCurrPgmIndex", 0);

@@ -75,6 +75,21 @@ public class OutOfOrderTest extends AppTestSupport {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void floorWithoutRoomsLeavesNoEarlierRoomToPick() throws Exception {
+        Object company = ((Map<String, ?>) get(WebServiceStub.class, stub, "companies")).get("ELHS1");
+        List<String> floors = (List<String>) get(company.getClass(), company, "floors");
+        floors.add("11");
+        try {
+            openOutOfOrder(); // 2F's rooms are listed
+            choose(R.id.spn_floor, 3); // 11F has no rooms
+            assertEquals(0, ((Spinner) activity.findViewById(R.id.spn_room_no)).getAdapter().getCount());
+        } finally {
+            floors.remove("11");
+        }
+    }
+
+    @Test
     public void refusedOutOfOrderShowsTheServersMessage() throws Exception {
         openOutOfOrder();
         choose(R.id.spn_floor, 1);

@@ -33,7 +33,6 @@ import org.json.JSONObject;
 
 public class LoginFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    public static LoginFragment mInstance;
     private SharedPreferences mPreferences;
     private static final String REQUEST_TAG = LoginFragment.class.getSimpleName();
     private EditText mEdtUserName;
@@ -158,11 +157,7 @@ public class LoginFragment extends Fragment implements SharedPreferences.OnShare
     };
 
     public static LoginFragment newInstance() {
-        if (mInstance == null) {
-            mInstance = new LoginFragment();
-        }
-
-        return mInstance;
+        return new LoginFragment();
     }
 
     @Override

@@ -41,11 +41,6 @@ import org.json.JSONObject;
  */
 public class OutOfOrderFragment extends Fragment {
     /**
-     * Shared by newInstance() and passed to OutOfOrderDialog, so every caller works on the same
-     * fragment.
-     */
-    private static OutOfOrderFragment mInstance = null;
-    /**
      * The same tag goes on every request this fragment makes and on its error log lines.
      */
     private static final String REQUEST_TAG = OutOfOrderFragment.class.getSimpleName();
@@ -65,13 +60,10 @@ public class OutOfOrderFragment extends Fragment {
     private ImageButton mImageButtonRemove;
 
     /**
-     * Every call returns the same instance, created only on the first call.
+     * Every call returns a new instance, so none outlives its activity.
      */
     public static OutOfOrderFragment newInstance() {
-        if (mInstance == null) {
-            mInstance = new OutOfOrderFragment();
-        }
-        return mInstance;
+        return new OutOfOrderFragment();
     }
 
     @Override
@@ -162,9 +154,9 @@ public class OutOfOrderFragment extends Fragment {
 
     private View.OnClickListener btnAddOnClick = new View.OnClickListener() {
         public void onClick(View v) {
-            // Passes the shared instance and the current room with mode "O". mRoomNoSelected is
-            // null until a room has been picked.
-            OutOfOrderDialog outOfOrderDialog = new OutOfOrderDialog(mInstance, mView.getContext(), mRoomNoSelected, "O");
+            // Passes this fragment and the current room with mode "O". mRoomNoSelected is null
+            // until a room has been picked.
+            OutOfOrderDialog outOfOrderDialog = new OutOfOrderDialog(OutOfOrderFragment.this, mView.getContext(), mRoomNoSelected, "O");
             outOfOrderDialog.show();
         }
     };
@@ -288,10 +280,10 @@ public class OutOfOrderFragment extends Fragment {
 
                                     JSONArray jsonArray = jsonObject.getJSONArray("rows");
 
-                                    // A new list replaces the placeholder. If "rows" is empty, no
-                                    // adapter is set, so the spinner keeps its old adapter while
-                                    // mFloorList is now empty.
+                                    // A new list replaces the placeholder, and the spinner gets
+                                    // it at once, so an empty "rows" leaves no stale rows to pick.
                                     mFloorList = new ArrayList<Map<String, String>>();
+                                    mSpinnerFloor.setAdapter(new StandardSpinnerAdapter(mView.getContext(), mFloorList, "floorName"));
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jsonObjectFloor = jsonArray.getJSONObject(i);
@@ -375,10 +367,10 @@ public class OutOfOrderFragment extends Fragment {
 
                                     JSONArray jsonArray = jsonObject.getJSONArray("rows");
 
-                                    // Replaced together with the room adapter below. An empty
-                                    // "rows" leaves the old adapter in place while this list is
-                                    // empty.
+                                    // Replaced together with the room adapter, so an empty
+                                    // "rows" leaves no stale rooms to pick.
                                     mRoomNoList = new ArrayList<Map<String, String>>();
+                                    mSpinnerRoomNo.setAdapter(new StandardSpinnerAdapter(mView.getContext(), mRoomNoList, "roomNo"));
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jsonObjectFloor = jsonArray.getJSONObject(i);
