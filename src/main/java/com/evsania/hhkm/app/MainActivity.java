@@ -128,6 +128,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mUpdateManager.checkUpdateInfo();
     }
 
+    @Override
+    protected void onDestroy() {
+        mPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     public void login(String userName, String password) {
         mTempPassword = password;
         Map<String, String> mParams = new HashMap<>();
@@ -416,8 +422,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(mCurrPgmIndex != position) {
                     if (mCurrNavItemIndex == 0) {
                         mCurrPgmIndex = position;
+                        loadFragment(mCurrNavItemIndex, mCurrFragmentTag);
                     }
-                    loadFragment(mCurrNavItemIndex, mCurrFragmentTag);
                 }
             }
 

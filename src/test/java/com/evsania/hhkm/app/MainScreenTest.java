@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.evsania.hhkm.app.fragment.BlankFragment;
@@ -15,6 +18,8 @@ import com.evsania.hhkm.app.fragment.MainFragment;
 import com.evsania.hhkm.app.fragment.OutOfOrderFragment;
 import com.evsania.hhkm.app.fragment.RoomFragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -85,6 +90,24 @@ public class MainScreenTest extends AppTestSupport {
         chooseFloors(latestDialog(), R.id.btn_submit, 0);
         assertTrue(shown(activity) instanceof RoomFragment);
         assertEquals("Tom Ho", text(StartAndLoginTest.header(activity), R.id.txt_curr_user_name));
+    }
+
+    @Test
+    public void anotherPageOpensOnceWhileTheSecondProgramIsChosen() {
+        MainActivity activity = startApp();
+        login(activity, "hk01", "pass01");
+        chooseFloors(latestDialog(), R.id.btn_cancel);
+        ((Spinner) activity.findViewById(R.id.spn_title)).setSelection(1);
+        settle();
+        List<Fragment> opened = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                opened.add(fragment);
+            }
+        }, false);
+        pickDrawerItem(activity, R.id.nav_login);
+        assertEquals(1, opened.size());
     }
 
     @Test
