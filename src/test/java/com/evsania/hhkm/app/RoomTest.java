@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -34,10 +35,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import webservice.stub.WebServiceStub;
 
 /** Jobs 6 (room board), 7 (room details) and 8 (guest). Each test that changes a room uses its own. */
 public class RoomTest extends AppTestSupport {
@@ -278,16 +284,44 @@ public class RoomTest extends AppTestSupport {
     }
 
     @Test
-    public void detailsStatusSpinnerRevertsACodeNotAllowed() {
-        RoomDetailsActivity details = open(board("hk01", "pass01", "3F"), "03", "0302");
+    public void detailsStatusSpinnerRevertsACodeNotAllowed() throws Exception {
+        JSONArray codes = ((JSONObject) get(WebServiceStub.class, stub, "seed")).getJSONObject("codes").getJSONArray("RMSTUS");
+        codes.put(new JSONObject().put("code", "0").put("codeName", "Unknown")); // listed first, before the room's own
+        RoomDetailsActivity details;
+        try {
+            details = open(board("hk01", "pass01", "3F"), "03", "0302");
+        } finally {
+            codes.remove(codes.length() - 1);
+        }
+        assertNull(latestAlert());
         View root = details.getWindow().getDecorView();
         Spinner status = details.findViewById(R.id.spn_details_room_status);
-        status.setSelection(2); // Due Out: neither 1, 4 nor the room's own (Occupied)
+        status.setSelection(3); // Due Out: neither 1, 4 nor the room's own (Occupied)
         assertEquals("Not allowed to change to Due Out", alertMessage());
         assertEquals("Occupied", selected(root, R.id.spn_details_room_status));
         AlertDialog alert = latestAlert();
-        status.setSelection(3); // House Use
+        status.setSelection(4); // House Use
         assertSame(alert, latestAlert());
         assertEquals("House Use", selected(root, R.id.spn_details_room_status));
+    }
+
+    @Test
+    public void leavingTheBoardOrTheDetailsBeforeTheirRepliesNeitherCrashesNorAlerts() {
+        MainActivity activity = board("hk01", "pass01", "3F");
+        Intent intent = new Intent(activity, RoomDetailsActivity.class).putExtra("roomNo", "0301");
+        ActivityController<RoomDetailsActivity> details = Robolectric.buildActivity(RoomDetailsActivity.class, intent).setup();
+        settle();
+        synchronized (stub) { // the replies come after the screens are left
+            details.get().findViewById(R.id.btn_dirty).performClick(); // 0301 stays dirty
+            details.pause().stop().destroy();
+            details = Robolectric.buildActivity(RoomDetailsActivity.class, intent.putExtra("roomNo", "9999")).setup();
+            details.pause().stop().destroy(); // the unknown room's failures come too late to show
+            activity.loadFragment(0, "main");
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.loadFragment(3, "settings");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        assertNull(latestAlert());
     }
 }

@@ -1,12 +1,14 @@
 package com.evsania.hhkm.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -76,6 +78,15 @@ public class StartAndLoginTest extends AppTestSupport {
         login(activity, "hk01", "wrong");
         assertTrue(alertMessage().contains("Wrong user id or password"));
         assertEquals("?", ControllerApplication.getInstance().getLoginId());
+
+        latestAlert().dismiss();
+        synchronized (stub) { // the reply comes after the user has left the Login screen
+            activity.findViewById(R.id.btn_login).performClick();
+            activity.loadFragment(3, "settings");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        assertFalse(latestAlert().isShowing());
     }
 
     @Test

@@ -61,6 +61,8 @@ public class ChgEnvFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // The reply may come after the user has left this screen.
+                        if (!isAdded()) return;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             boolean success = jsonObject.getBoolean("success");
@@ -105,6 +107,7 @@ public class ChgEnvFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) return;
                         // error
                         Log.e(REQUEST_TAG, error.getMessage(), error);
                         new GenericAlertDialog().showAlert(getContext(),

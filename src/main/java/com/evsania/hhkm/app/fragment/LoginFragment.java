@@ -63,6 +63,8 @@ public class LoginFragment extends Fragment implements SharedPreferences.OnShare
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            // The reply may come after the user has left this screen.
+                            if (!isAdded()) return;
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 boolean success = jsonObject.getBoolean("success");
@@ -128,6 +130,7 @@ public class LoginFragment extends Fragment implements SharedPreferences.OnShare
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (!isAdded()) return;
                             Log.e(REQUEST_TAG, error.getMessage(), error);
 
                             new GenericAlertDialog().showAlert(getContext(),

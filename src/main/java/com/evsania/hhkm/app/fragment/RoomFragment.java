@@ -181,6 +181,8 @@ public class RoomFragment extends Fragment {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                // The reply may come after the user has left this screen.
+                                if (!isAdded()) return;
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     boolean success = jsonObject.getBoolean("success");
@@ -267,6 +269,7 @@ public class RoomFragment extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (!isAdded()) return;
                                 // 실패시 처리.
                                 Log.e(REQUEST_TAG, error.getMessage(), error);
                                 new GenericAlertDialog().showAlert(mView.getContext(),
@@ -301,6 +304,7 @@ public class RoomFragment extends Fragment {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (!isAdded()) return;
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     boolean success = jsonObject.getBoolean("success");
@@ -377,6 +381,7 @@ public class RoomFragment extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (!isAdded()) return;
                                 // 실패시 처리.
                                 Log.e(REQUEST_TAG, error.getMessage(), error);
                                 new GenericAlertDialog().showAlert(mView.getContext(),
@@ -463,6 +468,7 @@ public class RoomFragment extends Fragment {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (!isAdded()) return;
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 boolean success = jsonObject.getBoolean("success");
@@ -518,6 +524,7 @@ public class RoomFragment extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (!isAdded()) return;
                             // 실패시 처리.
                             Log.e(REQUEST_TAG, error.getMessage(), error);
                             new GenericAlertDialog().showAlert(mView.getContext(),

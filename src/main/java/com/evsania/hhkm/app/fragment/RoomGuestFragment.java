@@ -126,6 +126,8 @@ public class RoomGuestFragment extends Fragment {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            // The reply may come after the user has left this screen.
+                            if (!isAdded()) return;
                              try {
                                 JSONObject jsonObject = new JSONObject(response);
 
@@ -246,6 +248,7 @@ public class RoomGuestFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (!isAdded()) return;
                             // error.getMessage() can be null. In that case the dialog text ends in
                             // "null".
                             Log.e(REQUEST_TAG, error.getMessage(), error);

@@ -243,10 +243,11 @@ public class RoomStatusFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     // Only codes "1" and "4", or the status the server last reported for this
-                    // room, are accepted. Any other pick shows an error and puts the spinner back
-                    // on the last accepted code. The list index matches the spinner position only
-                    // because the adapter wraps this same list instance.
-                    if ("1".equals(mRoomStatusList.get(i).get("code")) || "4".equals(mRoomStatusList.get(i).get("code")) || mRoomStatusDatabase.equals(mRoomStatusList.get(i).get("code"))) {
+                    // room, are accepted; before the room is loaded, so is the first code selected.
+                    // Any other pick shows an error and puts the spinner back on the last accepted
+                    // code. The list index matches the spinner position only because the adapter
+                    // wraps this same list instance.
+                    if ("1".equals(mRoomStatusList.get(i).get("code")) || "4".equals(mRoomStatusList.get(i).get("code")) || mRoomStatusDatabase == null || mRoomStatusDatabase.equals(mRoomStatusList.get(i).get("code"))) {
                         mRoomStatusSelected = mRoomStatusList.get(i).get("code");
                     } else {
                         new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_error), mView.getResources().getString(R.string.msg_not_allowed_to_change_this) + " " + mRoomStatusList.get(i).get("codeName"));
@@ -269,6 +270,8 @@ public class RoomStatusFragment extends Fragment {
                 RequestController.getmInstance().makeStringRequest(view.getContext(), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // The reply may come after the user has left this screen.
+                        if (!isAdded()) return;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             boolean success = jsonObject.getBoolean("success");
@@ -309,6 +312,7 @@ public class RoomStatusFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) return;
                         Log.e(REQUEST_TAG, error.getMessage(), error);
                         // Error text is appended directly after the localized prefix, with no
                         // space in between.
@@ -330,9 +334,9 @@ public class RoomStatusFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     // Same rule as the room status spinner: clean codes "1" and "2", or the code
-                    // the server last reported, are accepted. Any other pick shows an error and
-                    // reverts to the last accepted code.
-                    if ("1".equals(mCleanCodeList.get(i).get("code")) || "2".equals(mCleanCodeList.get(i).get("code")) || mCleanCodeDatabase.equals(mCleanCodeList.get(i).get("code"))) {
+                    // the server last reported (or, before that, the first code), are accepted. Any
+                    // other pick shows an error and reverts to the last accepted code.
+                    if ("1".equals(mCleanCodeList.get(i).get("code")) || "2".equals(mCleanCodeList.get(i).get("code")) || mCleanCodeDatabase == null || mCleanCodeDatabase.equals(mCleanCodeList.get(i).get("code"))) {
                         mCleanCodeSelected = mCleanCodeList.get(i).get("code");
                     } else {
                         new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_error), mView.getResources().getString(R.string.msg_not_allowed_to_change_this) + " " + mCleanCodeList.get(i).get("codeName"));
@@ -353,6 +357,7 @@ public class RoomStatusFragment extends Fragment {
                 RequestController.getmInstance().makeStringRequest(view.getContext(), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             boolean success = jsonObject.getBoolean("success");
@@ -391,6 +396,7 @@ public class RoomStatusFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) return;
                         Log.e(REQUEST_TAG, error.getMessage(), error);
                         new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_code), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                     }
@@ -436,6 +442,7 @@ public class RoomStatusFragment extends Fragment {
             RequestController.getmInstance().makeStringRequest(view.getContext(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (!isAdded()) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         boolean success = jsonObject.getBoolean("success");
@@ -499,6 +506,7 @@ public class RoomStatusFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     Log.e(REQUEST_TAG, error.getMessage(), error);
                     new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_room_details), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                 }
@@ -538,6 +546,7 @@ public class RoomStatusFragment extends Fragment {
             RequestController.getmInstance().makeStringRequest(getContext(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (!isAdded()) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         boolean success = jsonObject.getBoolean("success");
@@ -558,6 +567,7 @@ public class RoomStatusFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     Log.e(REQUEST_TAG, error.getMessage(), error);
                     new GenericAlertDialog().showAlert(getContext(), getContext().getResources().getString(R.string.title_set_clean_code), getContext().getResources().getString(R.string.msg_response_error) + error.getMessage());
                 }
@@ -648,6 +658,7 @@ public class RoomStatusFragment extends Fragment {
                         RequestController.getmInstance().makeStringRequest(getContext(), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (!isAdded()) return;
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     boolean success = jsonObject.getBoolean("success");
@@ -666,6 +677,7 @@ public class RoomStatusFragment extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (!isAdded()) return;
                                 Log.e(REQUEST_TAG, error.getMessage(), error);
                                 new GenericAlertDialog().showAlert(getContext(), getContext().getResources().getString(R.string.title_inspect_y), getContext().getResources().getString(R.string.msg_response_error) + error.getMessage());
                             }
@@ -805,6 +817,7 @@ public class RoomStatusFragment extends Fragment {
                                 RequestController.getmInstance().makeStringRequest(getContext(), new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
+                                        if (!isAdded()) return;
                                         try {
                                             JSONObject jsonObject = new JSONObject(response);
                                             boolean success = jsonObject.getBoolean("success");
@@ -824,6 +837,7 @@ public class RoomStatusFragment extends Fragment {
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        if (!isAdded()) return;
                                         Log.e(REQUEST_TAG, error.getMessage(), error);
                                         new GenericAlertDialog().showAlert(getContext(), getContext().getResources().getString(R.string.title_set_cleaning), getContext().getResources().getString(R.string.msg_response_error) + error.getMessage());
                                     }
@@ -858,6 +872,7 @@ public class RoomStatusFragment extends Fragment {
                         RequestController.getmInstance().makeStringRequest(getContext(), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (!isAdded()) return;
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     boolean success = jsonObject.getBoolean("success");
@@ -876,6 +891,7 @@ public class RoomStatusFragment extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (!isAdded()) return;
                                 Log.e(REQUEST_TAG, error.getMessage(), error);
                                 new GenericAlertDialog().showAlert(getContext(), getContext().getResources().getString(R.string.title_set_cleaning), getContext().getResources().getString(R.string.msg_response_error) + error.getMessage());
                             }
