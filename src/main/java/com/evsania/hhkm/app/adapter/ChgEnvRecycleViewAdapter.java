@@ -55,8 +55,9 @@ public class ChgEnvRecycleViewAdapter extends RecyclerView.Adapter<ChgEnvRecycle
         @Override
         public void onClick(View view) {
 
-            // The chosen row is copied into adapter fields so the response callback, which runs
-            // later, stores the same values that were sent.
+            // The chosen row is copied into adapter fields for the request. The response callback
+            // stores the row itself, so a second tap before the reply cannot change what it stores.
+            final Map<String, String> envSent = mEnvList.get(getAdapterPosition());
             mCountry = mEnvList.get(getAdapterPosition()).get("country");
             mLocation = mEnvList.get(getAdapterPosition()).get("location");
             mCarrier = mEnvList.get(getAdapterPosition()).get("carrier");
@@ -92,12 +93,12 @@ public class ChgEnvRecycleViewAdapter extends RecyclerView.Adapter<ChgEnvRecycle
 
                                     // environment 변수 부여
                                     Map<String, String> environmentMap = new HashMap<String, String>();
-                                    environmentMap.put("country", mCountry);
-                                    environmentMap.put("location", mLocation);
-                                    environmentMap.put("carrier", mCarrier);
+                                    environmentMap.put("country", envSent.get("country"));
+                                    environmentMap.put("location", envSent.get("location"));
+                                    environmentMap.put("carrier", envSent.get("carrier"));
                                     // The environment is replaced as a whole, so all four keys are
                                     // written even though only three went to the server.
-                                    environmentMap.put("compCode", mCompCode);
+                                    environmentMap.put("compCode", envSent.get("compCode"));
                                     ControllerApplication.getInstance().setEnvironment(environmentMap);
 
                                     // On success the "msg" field carries the new tab key. On
