@@ -39,7 +39,6 @@ public class ChgEnvRecycleViewAdapter extends RecyclerView.Adapter<ChgEnvRecycle
     private String mCountry;
     private String mLocation;
     private String mCarrier;
-    private String mCompCode;
     private String mTabkey;
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -61,8 +60,6 @@ public class ChgEnvRecycleViewAdapter extends RecyclerView.Adapter<ChgEnvRecycle
             mCountry = mEnvList.get(getAdapterPosition()).get("country");
             mLocation = mEnvList.get(getAdapterPosition()).get("location");
             mCarrier = mEnvList.get(getAdapterPosition()).get("carrier");
-            // compCode is kept for the environment map below but is not sent to the server.
-            mCompCode = mEnvList.get(getAdapterPosition()).get("compCode");
             // A missing tab key is sent as an empty string.
             mTabkey = (ControllerApplication.getInstance().getTabkey() == null) ? "" : ControllerApplication.getInstance().getTabkey();
 
