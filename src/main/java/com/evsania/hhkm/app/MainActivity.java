@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SharedPreferences.OnSharedPreferenceChangeListener {
     private static int mCurrPgmIndex = 0;
-    public static int mCurrNavItemIndex = 0;
+    public static int mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_MAIN;
     public static String mCurrFragmentTag = "main";
 
     private static final String REQUEST_TAG = MainActivity.class.getSimpleName();
@@ -77,12 +77,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mNavigationView = (NavigationView) findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
         mTxtAppTitle = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_app_title);
-        mTxtAppTitle.setText(mTxtAppTitle.getText().toString() + " (1.0.9)");
+        mTxtAppTitle.setText(mTxtAppTitle.getText().toString() + " (" + Configuration.VERSION_NAME + ")");
         mTxtCurrUserName = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_curr_user_name);
         mTxtCurrEnv = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_curr_env);
         mTxtWorkFloor = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_work_floor);
 
-        mCurrNavItemIndex = 0;
+        mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_MAIN;
         mCurrFragmentTag = "main";
         Map<String, String> userInfoMap = ControllerApplication.getInstance().getUserInfo();
         // 不可登入?代表有登入過，這時候執行其他登入動作，否則跳至登入畫面
@@ -90,10 +90,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String password = userInfoMap.get("permission");
 
         if ("?".equals(loginId)) {
-            mCurrNavItemIndex = 1;
+            mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_LOGIN;
             mCurrFragmentTag = "login";
         } else {
-            mCurrNavItemIndex = 0;
+            mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_MAIN;
             mCurrFragmentTag = "main";
             mTxtCurrUserName.setText(userInfoMap.get("userName"));
             Map<String, String> environmentMap = ControllerApplication.getInstance().getEnvironment();
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         fragmentTransaction.replace(R.id.frame_layout_main, fragment,
                                 "main");
                         fragmentTransaction.commitAllowingStateLoss();
-                        mNavigationView.getMenu().getItem(1).setChecked(true);
+                        mNavigationView.getMenu().getItem(Configuration.INDEX_MENU_ITEM_LOGIN).setChecked(true);
                     }
                 } catch (JSONException e) {
                     GenericAlertDialog gad = new GenericAlertDialog();
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     fragmentTransaction.replace(R.id.frame_layout_main, fragment,
                             "main");
                     fragmentTransaction.commitAllowingStateLoss();
-                    mNavigationView.getMenu().getItem(1).setChecked(true);
+                    mNavigationView.getMenu().getItem(Configuration.INDEX_MENU_ITEM_LOGIN).setChecked(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragmentTransaction.replace(R.id.frame_layout_main, fragment,
                         "main");
                 fragmentTransaction.commitAllowingStateLoss();
-                mNavigationView.getMenu().getItem(1).setChecked(true);
+                mNavigationView.getMenu().getItem(Configuration.INDEX_MENU_ITEM_LOGIN).setChecked(true);
             }
         }, mParams, REQUEST_TAG);
     }
@@ -300,17 +300,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private Fragment getFragment(int navItemIndex) {
         Fragment fragment;
         switch (navItemIndex) {
-            case 0:
+            case Configuration.INDEX_MENU_ITEM_MAIN:
                 fragment = ControllerApplication.getInstance().getAuthorizedPgm().size() > 0 ?
                         "HHKMD010".equals(ControllerApplication.getInstance().getAuthorizedPgm().get(mCurrPgmIndex).get("pgmId")) ?
                                 new RoomFragment() : "HHKMD020".equals(ControllerApplication.getInstance().getAuthorizedPgm().get(mCurrPgmIndex).get("pgmId")) ?
                                 OutOfOrderFragment.newInstance() : BlankFragment.newInstance()
                         : BlankFragment.newInstance();
                 break;
-            case 1:
+            case Configuration.INDEX_MENU_ITEM_LOGIN:
                 fragment = LoginFragment.newInstance();
                 break;
-            case 2:
+            case Configuration.INDEX_MENU_ITEM_CHG_ENV:
                 fragment = ChgEnvFragment.newInstance();
                 break;
             default:
@@ -353,18 +353,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
 
         if (id == R.id.nav_main) {
-            mCurrNavItemIndex = 0;
+            mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_MAIN;
             mCurrFragmentTag = "main";
         } else if (id == R.id.nav_login) {
             logout();
             ControllerApplication.getInstance().clearUserInfo();
-            mCurrNavItemIndex = 1;
+            mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_LOGIN;
             mCurrFragmentTag = "login";
         } else if (id == R.id.nav_chg_env) {
-            mCurrNavItemIndex = 2;
+            mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_CHG_ENV;
             mCurrFragmentTag = "chgEnv";
         } else if (id == R.id.nav_settings) {
-            mCurrNavItemIndex = 3;
+            mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_SETTINGS;
             mCurrFragmentTag = "settings";
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         spinner.setAdapter(null);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, R.layout.spinner_title, new ArrayList<String>());
         dataAdapter.setDropDownViewResource(R.layout.spinner_title);
-        if (navItemIndex == 0) {
+        if (navItemIndex == Configuration.INDEX_MENU_ITEM_MAIN) {
             if (ControllerApplication.getInstance().getAuthorizedPgm().size() > 0) {
                 for (Map<String, String> pgmMap : ControllerApplication.getInstance().getAuthorizedPgm()) {
                     dataAdapter.add(pgmMap.get("pgmName"));
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onItemSelected(AdapterView adapterView, View view, int position, long id)
             {
                 if(mCurrPgmIndex != position) {
-                    if (mCurrNavItemIndex == 0) {
+                    if (mCurrNavItemIndex == Configuration.INDEX_MENU_ITEM_MAIN) {
                         mCurrPgmIndex = position;
                         loadFragment(mCurrNavItemIndex, mCurrFragmentTag);
                     }
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (!permissionsNeedList.isEmpty()) {
             ActivityCompat.requestPermissions(this, permissionsNeedList.toArray(new String[permissionsNeedList.size()]),
-                    0);
+                    Configuration.REQUEST_CODE_PERMISSION_ALL);
         }
 
         return true;
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(REQUEST_TAG, requestCode + "");
         switch (requestCode) {
-            case 0:
+            case Configuration.REQUEST_CODE_PERMISSION_ALL:
                 ArrayList<String> notAllowPermissionList = new ArrayList<>();
 
                 if (grantResults.length > 0) {

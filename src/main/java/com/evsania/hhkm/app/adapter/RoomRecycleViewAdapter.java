@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evsania.hhkm.app.Configuration;
 import com.evsania.hhkm.app.R;
 import com.evsania.hhkm.app.RoomDetailsActivity;
 import com.evsania.hhkm.app.fragment.RoomRecycleFragment;
@@ -179,9 +180,8 @@ public class RoomRecycleViewAdapter extends RecyclerView.Adapter<RoomRecycleView
             bundle.putString("roomNo", roomNo);
             intent.putExtras(bundle);
 
-            // Started from the fragment with request code 0, so the fragment's onActivityResult
-            // gets the result.
-            mFragment.startActivityForResult(intent, 0);
+            // Started from the fragment, so the fragment's onActivityResult gets the result.
+            mFragment.startActivityForResult(intent, Configuration.REQUEST_CODE_ROOM_DETAILS);
         }
     }
 }

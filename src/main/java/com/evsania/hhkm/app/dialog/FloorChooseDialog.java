@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hhkm.app.Configuration;
 import com.evsania.hhkm.app.ControllerApplication;
 import com.evsania.hhkm.app.MainActivity;
 import com.evsania.hhkm.app.R;
@@ -113,7 +114,7 @@ public class FloorChooseDialog {
         public void onClick(View v) {
             mDialog.dismiss();
             // If cancel, force redirect to main page
-            ((MainActivity)mContext).loadFragment(0, "main");
+            ((MainActivity)mContext).loadFragment(Configuration.INDEX_MENU_ITEM_MAIN, "main");
         }
     };
 
@@ -176,7 +177,7 @@ public class FloorChooseDialog {
 
                                             mDialog.dismiss();
                                             // Force redirect to main page
-                                            ((MainActivity)mContext).loadFragment(0, "main");
+                                            ((MainActivity)mContext).loadFragment(Configuration.INDEX_MENU_ITEM_MAIN, "main");
                                         } else {
                                             // A missing "msg" also ends in the JSON error alert.
                                             String msg = jsonObject.getString("msg");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hhkm.app.Configuration;
 import com.evsania.hhkm.app.ControllerApplication;
 import com.evsania.hhkm.app.MainActivity;
 import com.evsania.hhkm.app.R;
@@ -149,7 +150,7 @@ public class LoginFragment extends Fragment implements SharedPreferences.OnShare
             mEdtPassword.setText("");
 
             if (!"?".equals(ControllerApplication.getInstance().getLoginId())) {
-                ((MainActivity) getContext()).loadFragment(0, "main");
+                ((MainActivity) getContext()).loadFragment(Configuration.INDEX_MENU_ITEM_MAIN, "main");
             } else {
                 new GenericAlertDialog().showAlert(getContext(),
                         getResources().getString(R.string.title_fragment_login),

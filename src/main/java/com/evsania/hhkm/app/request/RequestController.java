@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hhkm.app.Configuration;
 import com.evsania.hhkm.app.ControllerApplication;
 import com.evsania.hhkm.app.R;
 import com.evsania.hhkm.app.Util;
@@ -271,8 +272,8 @@ public class RequestController implements Response.ErrorListener,Response.Listen
         jsonObjectMacAddress.put("appCode", "com.evsania.hhkm.app" );
         jsonObjectMacAddress.put("macAddress", ControllerApplication.getInstance().getMacAddress() );
         jsonObjectMacAddress.put("loginId", ControllerApplication.getInstance().getLoginId() );
-        jsonObjectMacAddress.put("versionCode", 9 );
-        jsonObjectMacAddress.put("versionName", "1.0.9" );
+        jsonObjectMacAddress.put("versionCode", Configuration.VERSION_CODE );
+        jsonObjectMacAddress.put("versionName", Configuration.VERSION_NAME );
         jsonObjectMacAddress.put("ipAddress", Util.getIpAddress(true) );
         
         // The request data travels as one JSON string in the "params" form field.
