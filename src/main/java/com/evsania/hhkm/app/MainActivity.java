@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         spinner.setAdapter(mArrayAdapterPgm);
         if (ControllerApplication.getInstance().getAuthorizedPgm().size() > 0) {
             for (Map<String, String> pgmMap : ControllerApplication.getInstance().getAuthorizedPgm()) {
-                mArrayAdapterPgm.add((String)pgmMap.get("pgmName"));
+                mArrayAdapterPgm.add(pgmMap.get("pgmName"));
                 spinner.setSelection(0);
             }
         }

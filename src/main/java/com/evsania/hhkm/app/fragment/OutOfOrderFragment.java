@@ -95,7 +95,6 @@ public class OutOfOrderFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                String floorName = parent.getItemAtPosition(position).toString();
                 // Reads by position from mFloorList, so this field must always be the list behind
                 // the spinner's current adapter. The loaders replace both together.
                 mFloorSelected = mFloorList.get(position).get("floor");
@@ -121,7 +120,6 @@ public class OutOfOrderFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                String roomNo = parent.getItemAtPosition(position).toString();
                 // Indexes mRoomNoList, which must stay the list backing the room spinner.
                 mRoomNoSelected = mRoomNoList.get(position).get("roomNo");
                 loadRoomBlock(mRoomNoSelected);
@@ -212,10 +210,9 @@ public class OutOfOrderFragment extends Fragment {
 
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
-                                    // Same value as getBoolean alone. A missing or non-boolean
-                                    // "success" throws JSONException and shows the JSON error
-                                    // alert.
-                                    boolean success = Boolean.parseBoolean(jsonObject.getBoolean("success")+"");
+                                    // A missing or non-boolean "success" throws JSONException and
+                                    // shows the JSON error alert.
+                                    boolean success = jsonObject.getBoolean("success");
                                     if (success) {
                                         Toast.makeText(mView.getContext(),mView.getContext().getResources().getString(R.string.msg_submit_successfully),Toast.LENGTH_SHORT).show();
                                         // Reloads the same room, so the cancelled days drop out
@@ -274,7 +271,7 @@ public class OutOfOrderFragment extends Fragment {
 
                                 // A missing or non-boolean "success" lands in the JSONException
                                 // handler.
-                                boolean success = Boolean.parseBoolean(jsonObject.getBoolean("success") + "");
+                                boolean success = jsonObject.getBoolean("success");
 
                                 if (success) {
 
@@ -293,7 +290,7 @@ public class OutOfOrderFragment extends Fragment {
                                         // "03" shows as "3F". A non-numeric floor throws
                                         // NumberFormatException, which the JSONException handler
                                         // does not catch.
-                                        mFloorMap.put("floorName", (new Integer(jsonObjectFloor.getString("floor"))).intValue() + "F");
+                                        mFloorMap.put("floorName", Integer.parseInt(jsonObjectFloor.getString("floor")) + "F");
                                         mFloorList.add(mFloorMap);
 
                                         // A new adapter is set on every pass. After the last row
@@ -361,7 +358,7 @@ public class OutOfOrderFragment extends Fragment {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
 
-                                boolean success = Boolean.parseBoolean(jsonObject.getBoolean("success") + "");
+                                boolean success = jsonObject.getBoolean("success");
 
                                 if (success) {
 
@@ -440,7 +437,7 @@ public class OutOfOrderFragment extends Fragment {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
 
-                                boolean success = Boolean.parseBoolean(jsonObject.getBoolean("success") + "");
+                                boolean success = jsonObject.getBoolean("success");
 
                                 if (success) {
 

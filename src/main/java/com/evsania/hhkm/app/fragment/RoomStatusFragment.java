@@ -712,7 +712,7 @@ public class RoomStatusFragment extends Fragment {
     private View.OnClickListener btnEngOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent sendIntent = new Intent();
+            Intent sendIntent;
             // The launch intent is used only to check that the engineering package is installed.
             // When it is found, it is replaced by an explicit intent to a named activity in that
             // package.
@@ -737,7 +737,7 @@ public class RoomStatusFragment extends Fragment {
     private View.OnClickListener btnDocumentOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent sendIntent = new Intent();
+            Intent sendIntent;
             // Same installed check as the engineering button, but this one opens a different
             // activity in that package.
             sendIntent = mView.getContext().getPackageManager().getLaunchIntentForPackage("com.evsania.hemm.app");

@@ -725,7 +725,7 @@ public class RequestController implements Response.ErrorListener,Response.Listen
             // The callback fires only when the queue has drained. The message has what = 1 and no
             // target Handler, and it is passed straight to the callback on the current thread
             // rather than posted.
-            mCallback.handleMessage(Message.obtain((Handler) null, 1));
+            mCallback.handleMessage(Message.obtain(null, 1));
         }
     }
     
