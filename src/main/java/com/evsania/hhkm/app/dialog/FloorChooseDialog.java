@@ -126,7 +126,7 @@ public class FloorChooseDialog {
                 return;
             }
             try {
-                boolean hasClciked = false;
+                boolean hasClicked = false;
                 Map<String, String> mParams = new HashMap<>();
                 mParams.put("action", "HUIMD010_SetMacFloor");
                 JSONObject jsonObject = new JSONObject();
@@ -144,7 +144,7 @@ public class FloorChooseDialog {
                         JSONObject workJsonObject = new JSONObject();
                         workJsonObject.put("floor", floorTO.getFloorCode());
                         jsonArrayData.put(workJsonObject);
-                        hasClciked = true;
+                        hasClicked = true;
                         mFloorSelectedSet.add(floorTO.getFloorCode());
                     }
                 }
@@ -154,7 +154,7 @@ public class FloorChooseDialog {
                 mParams.put("params", jsonObject.toString());
 
                 // Nothing is sent when no floor is ticked; the payload built above is dropped.
-                if(!hasClciked){
+                if(!hasClicked){
                     new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_set_work_floor), mContext.getResources().getString(R.string.msg_no_item_clicked));
                 }else {
                     // Async post

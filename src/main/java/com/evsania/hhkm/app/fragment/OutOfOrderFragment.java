@@ -167,7 +167,7 @@ public class OutOfOrderFragment extends Fragment {
                         mView.getResources().getString(R.string.msg_no_data));
                 return;
             }
-            boolean hasClciked = false;
+            boolean hasClicked = false;
 
             try {
 
@@ -188,7 +188,7 @@ public class OutOfOrderFragment extends Fragment {
                         cancelJsonObject.put("day", roomBlockTO.getDay());
                         cancelJsonObject.put("blockRmk", roomBlockTO.getBlockRmk());
                         jsonArrayData.put(cancelJsonObject);
-                        hasClciked = true;
+                        hasClicked = true;
                     }
                 }
 
@@ -196,7 +196,7 @@ public class OutOfOrderFragment extends Fragment {
                 mParams.put("params", jsonObject.toString());
                 // The request is built before this check but sent only if at least one row was
                 // checked.
-                if(!hasClciked) {
+                if(!hasClicked) {
                     new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_cancel_out_of_order),
                             mView.getResources().getString(R.string.msg_no_item_clicked));
                     return;
@@ -370,9 +370,9 @@ public class OutOfOrderFragment extends Fragment {
                                     mSpinnerRoomNo.setAdapter(new StandardSpinnerAdapter(mView.getContext(), mRoomNoList, "roomNo"));
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject jsonObjectFloor = jsonArray.getJSONObject(i);
+                                        JSONObject jsonObjectRoomNo = jsonArray.getJSONObject(i);
                                         mRoomNoMap = new HashMap<String, String>();
-                                        mRoomNoMap.put("roomNo", jsonObjectFloor.getString("roomNo"));
+                                        mRoomNoMap.put("roomNo", jsonObjectRoomNo.getString("roomNo"));
                                         mRoomNoList.add(mRoomNoMap);
 
                                         // As with floors, the adapter is rebuilt on each pass, and
@@ -448,18 +448,18 @@ public class OutOfOrderFragment extends Fragment {
                                     mRoomBlockTOList = new ArrayList<RoomBlockTO>();
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject jsonObjectFloor = jsonArray.getJSONObject(i);
+                                        JSONObject jsonObjectRoomBlock = jsonArray.getJSONObject(i);
                                         RoomBlockTO roomBlockTO =  new RoomBlockTO();
-                                        roomBlockTO.setDay(jsonObjectFloor.getString("day"));
-                                        roomBlockTO.setRoomNo(jsonObjectFloor.getString("roomNo"));
-                                        roomBlockTO.setRoomType(jsonObjectFloor.getString("roomType"));
-                                        roomBlockTO.setBlockType(jsonObjectFloor.getString("blockType"));
-                                        roomBlockTO.setBlockTypeName(jsonObjectFloor.getString("blockTypeName"));
-                                        roomBlockTO.setBlockRmk(jsonObjectFloor.getString("blockRmk"));
+                                        roomBlockTO.setDay(jsonObjectRoomBlock.getString("day"));
+                                        roomBlockTO.setRoomNo(jsonObjectRoomBlock.getString("roomNo"));
+                                        roomBlockTO.setRoomType(jsonObjectRoomBlock.getString("roomType"));
+                                        roomBlockTO.setBlockType(jsonObjectRoomBlock.getString("blockType"));
+                                        roomBlockTO.setBlockTypeName(jsonObjectRoomBlock.getString("blockTypeName"));
+                                        roomBlockTO.setBlockRmk(jsonObjectRoomBlock.getString("blockRmk"));
                                         // A missing key in any row throws JSONException. The whole
                                         // reload is then dropped and the adapter keeps its old
                                         // rows.
-                                        roomBlockTO.setRvNo(jsonObjectFloor.getString("rvNo"));
+                                        roomBlockTO.setRvNo(jsonObjectRoomBlock.getString("rvNo"));
 
                                         mRoomBlockTOList.add(roomBlockTO);
                                     }

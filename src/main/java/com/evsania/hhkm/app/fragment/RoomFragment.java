@@ -134,9 +134,9 @@ public class RoomFragment extends Fragment {
      * 객실상태, 청소상태 리스트 조회하기 위한 스피너 생성 메서드.
      *
      * @param view Layout에 접근하기 위한 View 클래스 변수.
-     * @param name 객실상태, 청소상태 정보 판별하기 위한 스피너 고유 id.
+     * @param spinnerId 객실상태, 청소상태 정보 판별하기 위한 스피너 고유 id.
      */
-    private void initSpinner(final View view, final int name) {
+    private void initSpinner(final View view, final int spinnerId) {
 
         // 리스트의 첫 번째 데이터(전체 정보)를 추가해 놓음.
         Map<String, String> roomStatusMap = new HashMap<>();
@@ -165,8 +165,8 @@ public class RoomFragment extends Fragment {
         JSONObject jsonObject = new JSONObject();
 
         // Any id other than spn_room_status falls to the else branch and loads clean codes.
-        if (name == R.id.spn_room_status) {
-            mSpinnerRoomStatus = (Spinner) view.findViewById(name);
+        if (spinnerId == R.id.spn_room_status) {
+            mSpinnerRoomStatus = (Spinner) view.findViewById(spinnerId);
 
             try {
                 // JSON 객체 생성.
@@ -292,7 +292,7 @@ public class RoomFragment extends Fragment {
         } else {
             // Clean-code branch. It mirrors the room-status branch, but with the "CLEAN" code type
             // and the clean-code fields.
-            mSpinnerCleanCode = (Spinner) view.findViewById(name);
+            mSpinnerCleanCode = (Spinner) view.findViewById(spinnerId);
 
             try {
                 jsonObject.put("compCode", ControllerApplication.getInstance().getCompCode()); // 회사코드.

@@ -90,8 +90,8 @@ public class RoomRecycleFragment extends Fragment {
         mRecyclerViewRoom = (RecyclerView) mView.findViewById(R.id.recycle_view_room);
 
         // Five columns, with rows scrolling vertically.
-        StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(5, StaggeredGridLayoutManager.VERTICAL);
-        mRecyclerViewRoom.setLayoutManager(gaggeredGridLayoutManager);
+        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(5, StaggeredGridLayoutManager.VERTICAL);
+        mRecyclerViewRoom.setLayoutManager(staggeredGridLayoutManager);
 
         mRoomStatusTOList = new ArrayList<>();
 
@@ -147,22 +147,22 @@ public class RoomRecycleFragment extends Fragment {
                                 // one handed to the adapter.
                                 mRoomStatusTOList = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObjectFloor = jsonArray.getJSONObject(i);
+                                    JSONObject jsonObjectRoom = jsonArray.getJSONObject(i);
                                     RoomStatusTO roomStatusTO = new RoomStatusTO();
 
                                     // Every key in every row is read with getString. If one row
                                     // lacks a field, the whole load stops with the JSON-error
                                     // dialog and the grid keeps its previous rows.
-                                    roomStatusTO.setRoomNo(jsonObjectFloor.getString("roomNo"));
-                                    roomStatusTO.setRoomType(jsonObjectFloor.getString("roomType"));
-                                    roomStatusTO.setRemark(jsonObjectFloor.getString("remark"));
-                                    roomStatusTO.setRoomStatus(jsonObjectFloor.getString("roomStatus"));
-                                    roomStatusTO.setCleanCode(jsonObjectFloor.getString("cleanCode"));
-                                    roomStatusTO.setDepDate(jsonObjectFloor.getString("depDate"));
-                                    roomStatusTO.setInspect(jsonObjectFloor.getString("inspect"));
-                                    roomStatusTO.setBedMk(jsonObjectFloor.getString("bedMk"));
-                                    roomStatusTO.setAcceptCnt(jsonObjectFloor.getString("acceptCnt"));
-                                    roomStatusTO.setEngNoCnt(jsonObjectFloor.getString("engNoCnt"));
+                                    roomStatusTO.setRoomNo(jsonObjectRoom.getString("roomNo"));
+                                    roomStatusTO.setRoomType(jsonObjectRoom.getString("roomType"));
+                                    roomStatusTO.setRemark(jsonObjectRoom.getString("remark"));
+                                    roomStatusTO.setRoomStatus(jsonObjectRoom.getString("roomStatus"));
+                                    roomStatusTO.setCleanCode(jsonObjectRoom.getString("cleanCode"));
+                                    roomStatusTO.setDepDate(jsonObjectRoom.getString("depDate"));
+                                    roomStatusTO.setInspect(jsonObjectRoom.getString("inspect"));
+                                    roomStatusTO.setBedMk(jsonObjectRoom.getString("bedMk"));
+                                    roomStatusTO.setAcceptCnt(jsonObjectRoom.getString("acceptCnt"));
+                                    roomStatusTO.setEngNoCnt(jsonObjectRoom.getString("engNoCnt"));
 
                                     mRoomStatusTOList.add(roomStatusTO);
                                 }

@@ -322,13 +322,13 @@ public class RequestController implements Response.ErrorListener,Response.Listen
     }
     
     public void getAuthorizedAction(final Context context) throws JSONException{
-        Map<String,String> paramsMacAddress = new HashMap<String,String>();
-        paramsMacAddress.put("action", "HUIMD010_GetAuthorizedAction" );
+        Map<String,String> params = new HashMap<String,String>();
+        params.put("action", "HUIMD010_GetAuthorizedAction" );
         
-        JSONObject jsonObjectMacAddress = new JSONObject();
-        jsonObjectMacAddress.put("sysId", "HHKM" );
+        JSONObject jsonObjectParams = new JSONObject();
+        jsonObjectParams.put("sysId", "HHKM" );
         
-        paramsMacAddress.put("params", jsonObjectMacAddress.toString());
+        params.put("params", jsonObjectParams.toString());
 
         getmInstance().makeStringRequest(context, 
                 // listener 
@@ -379,20 +379,20 @@ public class RequestController implements Response.ErrorListener,Response.Listen
                     }
                 }, 
                 // Map<String ,String> params
-                paramsMacAddress, 
+                params, 
                 // tag
                 REQUEST_TAG);
         
     }
     
     public void getAuthorizedPgm(final Context context) throws JSONException{
-        Map<String,String> paramsMacAddress = new HashMap<String,String>();
-        paramsMacAddress.put("action", "HUIMD010_GetAuthorizedPgm" );
+        Map<String,String> params = new HashMap<String,String>();
+        params.put("action", "HUIMD010_GetAuthorizedPgm" );
         
-        JSONObject jsonObjectMacAddress = new JSONObject();
-        jsonObjectMacAddress.put("sysId", "HHKM" );
+        JSONObject jsonObjectParams = new JSONObject();
+        jsonObjectParams.put("sysId", "HHKM" );
         
-        paramsMacAddress.put("params", jsonObjectMacAddress.toString());
+        params.put("params", jsonObjectParams.toString());
 
         getmInstance().makeStringRequest(context, 
                 // listener 
@@ -442,7 +442,7 @@ public class RequestController implements Response.ErrorListener,Response.Listen
                     }
                 }, 
                 // Map<String ,String> params
-                paramsMacAddress, 
+                params, 
                 // tag
                 REQUEST_TAG);
         
