@@ -25,7 +25,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 10 and 14: work floors, program switch, change of environment, home tiles. */
+/** Work floors, program switch, change of environment, home tiles. */
 public class MainScreenTest extends AppTestSupport {
 
     static Fragment shown(MainActivity activity) {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservice.stub.WebServiceStub;
 
-/** Jobs 6 (room board), 7 (room details) and 8 (guest). Each test that changes a room uses its own. */
+/** Room board, room details and guest. Each test that changes a room uses its own. */
 public class RoomTest extends AppTestSupport {
 
     /** Logs in, ticks the named floors (e.g. "3F") in the floor dialog and submits: the room board. */

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import webservice.stub.WebServiceStub;
 
-/** Job 12: RequestController sends one request at a time and recovers lost sessions. */
+/** RequestController sends one request at a time and recovers lost sessions. */
 public class SessionTest extends AppTestSupport {
 
     /** The HTTP status of a form POST to the web service, sent with the app's session cookie. */

@@ -20,7 +20,7 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3 and 11: start, login, re-login of a remembered user, logout. */
+/** Start, login, re-login of a remembered user, logout. */
 public class StartAndLoginTest extends AppTestSupport {
 
     static View header(MainActivity activity) {
